@@ -18,13 +18,11 @@ androidx.emoji2:emoji2-views-helper:1.2.0 androidx.fragment:fragment:1.8.4
 androidx.interpolator:interpolator:1.0.0 androidx.lifecycle:lifecycle-common:2.6.2:jar
 androidx.lifecycle:lifecycle-livedata-core:2.6.1 androidx.lifecycle:lifecycle-runtime:2.6.2
 androidx.lifecycle:lifecycle-viewmodel:2.6.1 androidx.lifecycle:lifecycle-viewmodel-savedstate:2.6.1
-androidx.loader:loader:1.0.0
-androidx.savedstate:savedstate:1.2.1 androidx.startup:startup-runtime:1.1.1
+androidx.loader:loader:1.0.0 androidx.savedstate:savedstate:1.2.1 androidx.startup:startup-runtime:1.1.1
 androidx.tracing:tracing:1.2.0 androidx.vectordrawable:vectordrawable:1.1.0
 androidx.vectordrawable:vectordrawable-animated:1.1.0 androidx.versionedparcelable:versionedparcelable:1.1.1
 androidx.viewpager:viewpager:1.0.0 androidx.webkit:webkit:1.12.1 org.apache.cordova:framework:10.1.1
-org.jetbrains.kotlin:kotlin-stdlib:1.8.22:jar
-androidx.test:monitor:1.8.0 com.tencent.mm.opensdk:wechat-sdk-android:6.8.18"
+org.jetbrains.kotlin:kotlin-stdlib:1.8.22:jar androidx.test:monitor:1.8.0 com.tencent.mm.opensdk:wechat-sdk-android:6.8.18"
 # One by one: their POMs name their AAR dependencies as jars.
 for d in $deps; do IFS=: read g a v t <<< "$d"
   mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy -Dartifact=$g:$a:$v:${t:-aar} -DoutputDirectory=$D
